@@ -7,11 +7,11 @@ import android.os.Build;
 import android.util.Log;
 
 import ralleren.ncs.obd.commands.ObdCommand;
-import ralleren.ncs.obd.commands.protocol.EchoOffCommand;
-import ralleren.ncs.obd.commands.protocol.LineFeedOffCommand;
-import ralleren.ncs.obd.commands.protocol.SelectProtocolCommand;
-import ralleren.ncs.obd.commands.protocol.TimeoutCommand;
-import ralleren.ncs.obd.enums.ObdProtocols;
+import com.github.pires.obd.commands.protocol.EchoOffCommand;
+import com.github.pires.obd.commands.protocol.LineFeedOffCommand;
+import com.github.pires.obd.commands.protocol.SelectProtocolCommand;
+import com.github.pires.obd.commands.protocol.TimeoutCommand;
+import com.github.pires.obd.enums.ObdProtocols;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -336,7 +336,7 @@ class OBDII_Bluetooth extends Thread {
                 {
                     // The flag follows only the latest NODATA. NODATA after a speed request turns
                     // codes-cleared polling back on.
-                    isCCDistanceCommandSupported = (lastCommand.equals(ObdCommand.codesClearedDistance) ? false : true);
+                    isCCDistanceCommandSupported = (lastCommand.equals(ObdCommand.getCodesClearedDistance) ? false : true);
                     this.wait(200);
                     this.sendMessage(ObdCommand.getSpeed);
                 }

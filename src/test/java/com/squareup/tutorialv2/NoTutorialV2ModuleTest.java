@@ -1,0 +1,34 @@
+package com.squareup.tutorialv2;
+
+import io.reactivex.observers.TestObserver;
+
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
+
+import org.junit.Test;
+
+import shadow.mortar.MortarScope;
+
+import static org.junit.Assert.assertFalse;
+
+public class NoTutorialV2ModuleTest {
+  @Test public void providedCoreIgnoresPostsAndItsStreamsNeverEmitNorEnd()
+      throws InterruptedException {
+    TutorialCore core = DaggerTutorialExample_TutorialComponent.create().tutorialCore();
+    TestObserver<TutorialState> state = core.state().test();
+    TestObserver<Boolean> active = core.hasActiveTutorial().test();
+
+    core.onEnterScope(new MortarScope());
+    core.post("FirstPayment");
+    core.post("FirstPayment", "step 2");
+    core.postCancelable("FirstPayment", () -> Unit.INSTANCE);
+    core.postExitRequest();
+    core.onExitScope();
+
+    assertFalse(state.awaitTerminalEvent(100, TimeUnit.MILLISECONDS));
+    assertFalse(active.awaitTerminalEvent(100, TimeUnit.MILLISECONDS));
+    state.assertNoValues();
+    active.assertNoValues();
+  }
+}
