@@ -104,7 +104,7 @@ public class OBDII_BluetoothTest {
     @Test
     public void eachRiseOfTheCodesClearedCounterIsToastedAndCorrectsFromTheSecondOn() throws Exception {
         Elm327 elm = attachAdapter(BluetoothDevice.BOND_BONDED);
-        elm.speed = 90;
+        elm.speed = 50;
         elm.codesClearedKm = 300;
         TaxiPlexer screen = open("Mile");
         assertTrue(waitFor(() -> count(elm, "0131") >= 2));
@@ -113,7 +113,7 @@ public class OBDII_BluetoothTest {
         elm.codesClearedKm = 301;
         assertTrue(waitFor(() -> ShadowToast.shownToastCount() == 1));
         assertTrue(ShadowToast.getTextOfLatestToast().matches("Ref Distance: 0\\.\\d\\d Mile\nDifference = \\d+"));
-        assertTrue(text(screen).startsWith("OBD connected\n56 mph\n"));
+        assertTrue(text(screen).startsWith("OBD connected\n31 mph\n"));
         assertTrue(shownDistance(screen) < 0.1);
 
         elm.codesClearedKm = 302;

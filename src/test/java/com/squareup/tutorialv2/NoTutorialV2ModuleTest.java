@@ -4,11 +4,7 @@ import io.reactivex.observers.TestObserver;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
-
 import org.junit.Test;
-
-import shadow.mortar.MortarScope;
 
 import static org.junit.Assert.assertFalse;
 
@@ -19,12 +15,7 @@ public class NoTutorialV2ModuleTest {
     TestObserver<TutorialState> state = core.state().test();
     TestObserver<Boolean> active = core.hasActiveTutorial().test();
 
-    core.onEnterScope(new MortarScope());
-    core.post("FirstPayment");
-    core.post("FirstPayment", "step 2");
-    core.postCancelable("FirstPayment", () -> Unit.INSTANCE);
-    core.postExitRequest();
-    core.onExitScope();
+    TutorialExample.postToEveryCall(core);
 
     assertFalse(state.awaitTerminalEvent(100, TimeUnit.MILLISECONDS));
     assertFalse(active.awaitTerminalEvent(100, TimeUnit.MILLISECONDS));

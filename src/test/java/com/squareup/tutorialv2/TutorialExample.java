@@ -22,13 +22,7 @@ public final class TutorialExample {
 
   public static void main(String[] args) throws InterruptedException {
     TutorialCore core = DaggerTutorialExample_TutorialComponent.create().tutorialCore();
-    core.onEnterScope(new MortarScope());
-    core.post("FirstPayment");
-    core.post("FirstPayment", "step 2");
-    core.postCancelable("FirstPayment", () -> Unit.INSTANCE);
-    core.postExitRequest();
-    core.onExitScope();
-
+    postToEveryCall(core);
     TestObserver<TutorialState> state = core.state().test();
     TestObserver<Boolean> active = core.hasActiveTutorial().test();
     state.awaitTerminalEvent(200, TimeUnit.MILLISECONDS);
@@ -36,5 +30,14 @@ public final class TutorialExample {
     System.out.println("state(): " + state.valueCount() + " items, completed: " + (state.completions() > 0));
     System.out.println("hasActiveTutorial(): " + active.valueCount() + " items, completed: "
         + (active.completions() > 0));
+  }
+
+  static void postToEveryCall(TutorialCore core) {
+    core.onEnterScope(new MortarScope());
+    core.post("FirstPayment");
+    core.post("FirstPayment", "step 2");
+    core.postCancelable("FirstPayment", () -> Unit.INSTANCE);
+    core.postExitRequest();
+    core.onExitScope();
   }
 }
