@@ -2,7 +2,8 @@
  * Stand-in for the ELM327 OBD-II adapter and the car behind it: a device, not rebuilt here. It reads
  * the commands that the app writes (each ends in "\r") and writes each reply followed by "\r\r>":
  * "OK" to AT commands; to 010D, the speed in km/h that its caller sets; to 0131, the kilometres since
- * codes were cleared that its caller sets; NO DATA to either while its caller gives no value; UNABLE
+ * codes were cleared that its caller sets, or, once when its caller asks, a speed reply without its
+ * data byte; NO DATA to either while its caller gives no value; UNABLE
  * TO CONNECT to a PID request while its caller says the car is unreachable. Switched off, it ends its
  * thread at the next command without a reply, so the app's read fails as a lost link does.
  */
@@ -21,6 +22,7 @@ public class Elm327 extends Thread {
     public volatile Integer speed = 0;
     public volatile Integer codesClearedKm = null;
     public volatile boolean carReachable = true;
+    public volatile boolean truncateNextSpeedReply = false;
     private volatile boolean switchedOff = false;
     public final List<String> commands = new CopyOnWriteArrayList<>();
     private final InputStream fromApp;
@@ -70,6 +72,10 @@ public class Elm327 extends Thread {
             return "OK";
         if (!carReachable)
             return "UNABLE TO CONNECT";
+        if (command.equals("010D") && truncateNextSpeedReply) {
+            truncateNextSpeedReply = false;
+            return "41 0D";
+        }
         if (command.equals("010D") && kmh != null)
             return String.format(Locale.US, "41 0D %02X", kmh);
         if (command.equals("0131") && km != null)

@@ -108,6 +108,8 @@ class OBDII_Bluetooth extends Thread {
                         }
                         catch(Exception ex)
                         {
+                            // The failed socket is closed before the fallback replaces it.
+                            try{ if(mmSocket != null) mmSocket.close(); } catch(IOException closeException){}
                             Class<?> clazz = mmDevice.getClass();
                             Class<?>[] paramTypes = new Class<?>[] {Integer.TYPE};
                             // This falls back to the hidden createRfcommSocket method on channel
@@ -208,10 +210,10 @@ class OBDII_Bluetooth extends Thread {
         {
             try{
                 line = reader.readLine();
-                // readLine returns null at end of stream; the loop simply tries again until
-                // isReceive is cleared.
+                // readLine returns null at end of stream: the adapter has closed the link, which is
+                // handled as a read failure.
                 if(line == null)
-                    continue;
+                    throw new IOException("disconnected");
                 line = line.replaceAll(">", "").replaceAll("\\s", "").replaceAll("(BUS INIT)|(BUSINIT)|(\\.)", "");
                 isConnectionAlive = true;
                 Log.d("Bytes from OBD",line);
@@ -350,6 +352,10 @@ class OBDII_Bluetooth extends Thread {
             }
             catch (Exception ex){
                 LogExceptionMSG("[exception in OBD_Bluetooth]\n[" + ex.getMessage() + "]");
+                // A reply that cannot be parsed, such as one cut short, still gets the next speed
+                // request, so polling goes on.
+                if(isReceive)
+                    this.sendMessage(ObdCommand.getSpeed);
             }
         }
 

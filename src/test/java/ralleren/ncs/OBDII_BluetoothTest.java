@@ -99,6 +99,11 @@ public class OBDII_BluetoothTest {
         // 72 km/h is 20.16 m/s by the link's factor; three samples are each at least 0.2 s apart.
         assertTrue(metres > 20.16 * 0.6 && metres < 20.16 * (seconds + 1));
         assertTrue(waitFor(() -> text(screen).startsWith("OBD connected\n72 km/h\n") && shownDistance(screen) > 0.012));
+
+        // A speed reply cut short is skipped, and polling goes on.
+        elm.truncateNextSpeedReply = true;
+        int sent = elm.commands.size();
+        assertTrue(waitFor(() -> !elm.truncateNextSpeedReply && elm.commands.size() >= sent + 3));
     }
 
     @Test
