@@ -1,10 +1,10 @@
 /*
  * Stand-in for the ELM327 OBD-II adapter and the car behind it: a device, not rebuilt here. It reads
  * the commands that the app writes (each ends in "\r") and writes each reply followed by "\r\r>":
- * "OK" to AT commands; to 010D, the speed in km/h that its caller sets; to 0131, the kilometres since
- * codes were cleared that its caller sets, or, once when its caller asks, a speed reply without its
- * data byte; NO DATA to either while its caller gives no value; UNABLE
- * TO CONNECT to a PID request while its caller says the car is unreachable. Switched off, it ends its
+ * "OK" to AT commands; to 010D, the speed in km/h that its caller sets, or once, when its caller asks,
+ * a reply without that data byte; to 0131, the kilometres since codes were cleared that its caller
+ * sets; NO DATA to either while its caller gives no value; UNABLE TO CONNECT to a PID request while
+ * its caller says the car is unreachable. Switched off, it ends its
  * thread at the next command without a reply, so the app's read fails as a lost link does.
  */
 package ralleren.ncs;
