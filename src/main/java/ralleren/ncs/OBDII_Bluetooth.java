@@ -38,7 +38,7 @@ class OBDII_Bluetooth extends Thread {
     private InputStream     mmInStream;
     private OutputStream    mmOutStream;
     private String          address;
-    private String          lastCommand = "0131";
+    private String          lastCommand = ObdCommand.getCodesClearedDistance;
     private boolean         isReceive   = true;
     private boolean        isCCDistanceCommandSupported = true;
     private OBDEventsCallback bt_callback;
@@ -81,7 +81,7 @@ class OBDII_Bluetooth extends Thread {
                     {
                         // createBond is public API only from KitKat on; older devices must be
                         // paired by the user.
-                        if(Build.VERSION.SDK_INT >= 19) //Build.VERSION_CODES.KITKAT = 19
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             mmDevice.createBond();
                         else
                             for (IMessageListener msg_listener: AVL_Service.msg_listeners.values()) {
