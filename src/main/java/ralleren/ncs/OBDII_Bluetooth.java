@@ -168,7 +168,7 @@ class OBDII_Bluetooth extends Thread {
         }
         catch(Exception ex)
         {
-            ex.printStackTrace();;
+            ex.printStackTrace();
             isConnectionAlive = false;
             isReceive = false;
             bt_callback.onConnectionStatusChange(isConnectionAlive,false, mmDevice);
@@ -237,20 +237,20 @@ class OBDII_Bluetooth extends Thread {
 
                     if(line.startsWith(ObdCommand.speed))
                     {
-                        if((double)ResponseValues.get(2) < metricSpeed)
-                            metricSpeed = (metricSpeed + (double)ResponseValues.get(2))/2;
+                        if(ResponseValues.get(2) < metricSpeed)
+                            metricSpeed = (metricSpeed + ResponseValues.get(2))/2;
                         else
-                            metricSpeed = (double)ResponseValues.get(2);
+                            metricSpeed = ResponseValues.get(2);
                         endTime = System.currentTimeMillis();
 
                         if(metricSpeed > 0)
-                            currentMetricDistance = (double) metricSpeed * 0.28 * ((double)(endTime-startTime)/1000);
+                            currentMetricDistance = metricSpeed * 0.28 * ((double)(endTime-startTime)/1000);
                         else
                             currentMetricDistance = 0;
 
                         startTime = System.currentTimeMillis();
                         metricDistance += currentMetricDistance;
-                        metricSpeed = (double)ResponseValues.get(2);
+                        metricSpeed = ResponseValues.get(2);
                         bt_callback.onDistanceTravelled(currentMetricDistance,
                                 ((AVL_Service.SDUnitOfDistance.equalsIgnoreCase("Mile"))?(metricSpeed/1.60934):metricSpeed),
                                 metricDistance);
@@ -262,8 +262,8 @@ class OBDII_Bluetooth extends Thread {
                         {
                             TaxiPlexer.WriteinLogFile("OBD",
                                                 AVL_Service.get_HHMMSSsss() + "\t" +
-                                                ((AVL_Service.SDUnitOfDistance.equalsIgnoreCase("Mile"))?((double)ResponseValues.get(2)/1.60934):((double)ResponseValues.get(2))) + "\t" +
-                                                String.format(java.util.Locale.US,"%.2f", (double)metricDistance) + "\t" +
+                                                ((AVL_Service.SDUnitOfDistance.equalsIgnoreCase("Mile"))?(ResponseValues.get(2)/1.60934):(ResponseValues.get(2))) + "\t" +
+                                                String.format(java.util.Locale.US,"%.2f", metricDistance) + "\t" +
                                                 codesClearedDistance);
 
                             this.wait(200);
@@ -282,7 +282,7 @@ class OBDII_Bluetooth extends Thread {
                     {
                         // The two data bytes form a 16-bit counter, A*256+B. For example, 0x01,
                         // 0x2C gives 300.
-                        double receivedCCDistance = (double)(ResponseValues.get(2)*256 + (int)ResponseValues.get(3));
+                        double receivedCCDistance = ResponseValues.get(2)*256 + ResponseValues.get(3);
 
                         // The first reading only records the counter. Any later increase is
                         // treated as exactly 1000 of metricDistance having passed since the last
@@ -338,7 +338,7 @@ class OBDII_Bluetooth extends Thread {
                 {
                     // The flag follows only the latest NODATA. NODATA after a speed request turns
                     // codes-cleared polling back on.
-                    isCCDistanceCommandSupported = (lastCommand.equals(ObdCommand.getCodesClearedDistance) ? false : true);
+                    isCCDistanceCommandSupported = !lastCommand.equals(ObdCommand.getCodesClearedDistance);
                     this.wait(200);
                     this.sendMessage(ObdCommand.getSpeed);
                 }
