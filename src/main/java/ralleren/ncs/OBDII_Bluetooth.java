@@ -110,13 +110,10 @@ class OBDII_Bluetooth extends Thread {
                         {
                             // The failed socket is closed before the fallback replaces it.
                             try{ if(mmSocket != null) mmSocket.close(); } catch(IOException closeException){}
-                            Class<?> clazz = mmDevice.getClass();
-                            Class<?>[] paramTypes = new Class<?>[] {Integer.TYPE};
                             // This falls back to the hidden createRfcommSocket method on channel
                             // 1, reached by reflection. Any failure here goes to the outer catch.
-                            Method m = clazz.getMethod("createRfcommSocket", paramTypes);
-                            Object[] params = new Object[] {Integer.valueOf(1)};
-                            mmSocket = (BluetoothSocket) m.invoke(mmDevice, params);
+                            Method m = mmDevice.getClass().getMethod("createRfcommSocket", Integer.TYPE);
+                            mmSocket = (BluetoothSocket) m.invoke(mmDevice, 1);
                             mmSocket.connect();
                         }
 
@@ -415,9 +412,8 @@ class OBDII_Bluetooth extends Thread {
     }
 
     public void setpin(String pin) {
-        Class<?> clazz = null;
         try {
-          clazz = Class.forName(BluetoothDevice.class.getCanonicalName());
+          Class<?> clazz = Class.forName(BluetoothDevice.class.getCanonicalName());
 
           // Both methods are hidden BluetoothDevice methods reached by reflection, and any failure
           // is only printed.
@@ -432,9 +428,8 @@ class OBDII_Bluetooth extends Thread {
     }
 
     public boolean pairDevice() {
-        Class<?> clazz = null;
         try {
-            clazz = Class.forName(BluetoothDevice.class.getCanonicalName());
+            Class<?> clazz = Class.forName(BluetoothDevice.class.getCanonicalName());
             Method m = clazz.getMethod("createBond");
             // This returns false both when createBond refuses and when reflection fails.
             return (boolean)m.invoke(mmDevice);
